@@ -124,6 +124,7 @@ public class RxspServlet extends HttpServlet {
 			throws IOException, ServletException {
 		Log.d(TAG, "doPost method started");
 
+		try {
 		if (mTransmissionManager.lockBeforeHttpRequest(mContext)) {
 			if (!"https".equals(request.getScheme())) {
 				// for security protocol
@@ -176,7 +177,9 @@ public class RxspServlet extends HttpServlet {
 		} else {
 	            response.setStatus(500);
         }
+		} finally {
 		mTransmissionManager.unlockAfterHttpRequest(mContext);
+		}
 		Log.d(TAG, "doPost method ended");
 	}
 
@@ -272,7 +275,7 @@ public class RxspServlet extends HttpServlet {
                     String spString = currentSp.getValue();
                     String spSubString = currentSpSub.getValue();
                     // data type is required
-                    String dataType = currentType.getValue();
+                    String dataType = currentType == null ? null : currentType.getValue();
                     if (dataType == null || dataType.isEmpty()) {
                                                 throw new IOException("No data type in request. ");
                     }
