@@ -168,21 +168,16 @@ public class RxspServletTest {
 	}
 
 	@Test
-	public void postWritesANumericSpThatIsThenRead() throws Exception {
-		MultipartRequest parts = parts(post(0, "acl", AclIssuer.issue("write,*,X-12-34-5"), "deviceID", "ABCD",
-				"sp-count", "1", "sp-command", "write", "sp1", "01234", "spsub1", "5",
-				"type1", "int", "data1", "AAAAyA=="));
+	public void postWritesANumericAndABase64SpThatAreThenRead() throws Exception {
+		MultipartRequest parts = parts(post(0, "acl", AclIssuer.issue("write,*,X-12-34-5", "write,*,X-12-34-9"),
+				"deviceID", "ABCD", "sp-count", "2", "sp-command", "write",
+				"sp1", "01234", "spsub1", "5", "type1", "int", "data1", "AAAAyA==",
+				"sp2", "01234", "spsub2", "9", "type2", "BASE64", "data2", "QUJD"));
 		assertEquals("200", value(parts, "data1"));
-		assertTrue(get("?spnumber=1234005").body().contains("\"value\":\"200\""));
-	}
-
-	@Test
-	public void postWritesBase64AsItIs() throws Exception {
-		MultipartRequest parts = parts(post(0, "acl", AclIssuer.issue("write,*,X-12-34-9"), "deviceID", "ABCD",
-				"sp-count", "1", "sp-command", "write", "sp1", "01234", "spsub1", "9",
-				"type1", "BASE64", "data1", "QUJD"));
-		assertEquals("QUJD", value(parts, "data1"));
-		assertTrue(get("?spnumber=1234009").body().contains("\"value\":\"QUJD\""));
+		assertEquals("QUJD", value(parts, "data2"));
+		String read = get("?spnumber=1234005-1234009").body();
+		assertTrue(read, read.contains("\"value\":\"200\""));
+		assertTrue(read, read.contains("\"value\":\"QUJD\""));
 	}
 
 	@Test
