@@ -44,7 +44,7 @@ public class RxspServlet extends HttpServlet {
 		if (obj instanceof Context) {
 			mContext = (Context) obj;
 		}
-		mTransmissionManager = TransmissionManager.getInstatnce();
+		mTransmissionManager = TransmissionManager.getInstance();
 		Log.d(TAG, "init method ended");
 	}
 

@@ -45,7 +45,7 @@ public class TransmissionManager {
 	private TransmissionManager() {
 	}
 
-	public static TransmissionManager getInstatnce() {
+	public static TransmissionManager getInstance() {
 		return transmissionManager;
 	}
 
