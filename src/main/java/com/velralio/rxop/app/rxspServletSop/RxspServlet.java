@@ -287,7 +287,7 @@ public class RxspServlet extends HttpServlet {
                         spSubString = String.format("%03d", subint);
                     }
                     String dataString = currentData.getValue();
-                    byte[] bytedata = Base64.decode(currentData.getValue(),
+                    byte[] bytedata = Base64.decode(dataString,
                                Base64.DEFAULT);
                     if ((spAcl.allowWrite(Long.parseLong(spString),
                             Integer.parseInt(spSubString), bytedata)) == null) {
@@ -299,8 +299,7 @@ public class RxspServlet extends HttpServlet {
                     } else {
                         // convert the decoded binary value to
                         // a decimal string
-                        String strValue = createValue(bytedata);
-                        dataString = strValue;
+                        dataString = createValue(bytedata);
                     }
                     SPData.SP rxspSP = new SPData.SP(spString + spSubString,
                             dataString);

@@ -66,7 +66,7 @@ public class TransmissionManager {
 		intent.setAction(ACTION_WEBAPP_REQ_LOCK);
 		context.sendBroadcast(intent);
 
-		Boolean result = false;
+		boolean result = false;
 		Bundle extras = resultReceiver.getResult();
 		if (extras != null) {
 			result = extras.getBoolean(EXTRA_KEY_RESULT);
