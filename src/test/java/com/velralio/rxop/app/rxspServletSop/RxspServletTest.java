@@ -29,7 +29,7 @@ import rxspstub.AclIssuer;
 import rxspstub.IJettyStandIn;
 import rxspstub.SopAppStandIn;
 
-/** The jobs, as HTTP requests to the web app that the i-jetty stand-in serves. */
+/** The servlet's GET and POST requests, sent over HTTP to the web app that the i-jetty stand-in serves. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
 public class RxspServletTest {
