@@ -55,7 +55,8 @@ public class RxspServlet extends HttpServlet {
 	public void doGet(HttpServletRequest request, HttpServletResponse response)
 			throws IOException, ServletException {
 		Log.d(TAG, "doGet method started");
-		String authString = request.getHeader("Authorization").substring(6);
+		String authorization = request.getHeader("Authorization");
+		String authString = authorization == null ? "" : authorization.substring(6);
 		String strSp = request.getParameter("spnumber");
 		if (strSp == null || strSp.isEmpty()) {
 			// means connection test
@@ -71,6 +72,7 @@ public class RxspServlet extends HttpServlet {
 			// need to get information from SP
 			Log.d(TAG, "spNumber in get request = " + strSp);
 			if (mTransmissionManager.lockBeforeHttpRequest(mContext)) {
+				try {
 				SPData spData = new SPData();
 				if (strSp.indexOf("-") == -1) {
 					// means for one sp
@@ -105,12 +107,13 @@ public class RxspServlet extends HttpServlet {
 				writer.println(sb.toString());
 				writer.flush();
 				writer.close();
+				} finally {
+				mTransmissionManager.unlockAfterHttpRequest(mContext);
+				}
 			} else {
 				response.setStatus(500);
 			}
 		}
-
-		mTransmissionManager.unlockAfterHttpRequest(mContext);
 
 		Log.d(TAG, "doGet method ended");
 	}
@@ -124,8 +127,8 @@ public class RxspServlet extends HttpServlet {
 			throws IOException, ServletException {
 		Log.d(TAG, "doPost method started");
 
-		try {
 		if (mTransmissionManager.lockBeforeHttpRequest(mContext)) {
+			try {
 			if (!"https".equals(request.getScheme())) {
 				// for security protocol
 				Log.i(TAG, "protocol is not https, return Forbidden message.");
@@ -140,7 +143,8 @@ public class RxspServlet extends HttpServlet {
 				return;
 			}
 
-			String authString = request.getHeader("Authorization").substring(6);
+			String authorization = request.getHeader("Authorization");
+			String authString = authorization == null ? "" : authorization.substring(6);
 
 			ParseReqResult parseResult;
 			try {
@@ -174,12 +178,12 @@ public class RxspServlet extends HttpServlet {
 			} else {
 				createPostResponse(resultData, response, false);
 			}
+			} finally {
+			mTransmissionManager.unlockAfterHttpRequest(mContext);
+			}
 		} else {
 	            response.setStatus(500);
         }
-		} finally {
-		mTransmissionManager.unlockAfterHttpRequest(mContext);
-		}
 		Log.d(TAG, "doPost method ended");
 	}
 
@@ -208,7 +212,7 @@ public class RxspServlet extends HttpServlet {
 		// without these parts an empty request string is returned
         if (aclPart != null && spCountPart != null
                 && spCommand != null) {
-            String deviceID = deviceIDPart.getValue();
+            String deviceID = deviceIDPart == null ? null : deviceIDPart.getValue();
             String acl = aclPart.getValue();
             SPAcl spAcl;
             try {

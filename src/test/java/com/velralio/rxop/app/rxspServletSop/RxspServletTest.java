@@ -39,6 +39,7 @@ public class RxspServletTest {
 	private SopAppStandIn sop;
 	private Server server;
 	private HttpClient client;
+	private String authorization = "Basic YWRtaW46";
 
 	@Before
 	public void startServer() throws Exception {
@@ -69,8 +70,10 @@ public class RxspServletTest {
 		for (int i = 0; i < 50 && sop.isLocked(); i++) {
 			Thread.sleep(20);
 		}
-		return client.send(request.header("Authorization", "Basic YWRtaW46").build(),
-				HttpResponse.BodyHandlers.ofString());
+		if (authorization != null) {
+			request.header("Authorization", authorization);
+		}
+		return client.send(request.build(), HttpResponse.BodyHandlers.ofString());
 	}
 
 	private HttpResponse<String> get(String query) throws Exception {
@@ -120,11 +123,15 @@ public class RxspServletTest {
 	}
 
 	@Test
-	public void getWhileTheSopAppIsLockedAnswers500() throws Exception {
+	public void getWhileTheSopAppIsLockedAnswers500AndLeavesTheLockHeld() throws Exception {
 		sop.lock();
-		HttpResponse<String> response = client.send(HttpRequest.newBuilder(URI.create(url(0) + "?spnumber=1234005"))
-				.header("Authorization", "Basic YWRtaW46").build(), HttpResponse.BodyHandlers.ofString());
-		assertEquals(500, response.statusCode());
+		HttpRequest.Builder read = HttpRequest.newBuilder(URI.create(url(0) + "?spnumber=1234005"))
+				.header("Authorization", "Basic YWRtaW46");
+		assertEquals(500, client.send(read.build(), HttpResponse.BodyHandlers.ofString()).statusCode());
+		// neither that GET nor a connection test frees the lock that another request holds
+		assertEquals("result : connect OK.", client.send(HttpRequest.newBuilder(URI.create(url(0)))
+				.header("Authorization", "Basic YWRtaW46").build(), HttpResponse.BodyHandlers.ofString()).body().trim());
+		assertEquals(500, client.send(read.build(), HttpResponse.BodyHandlers.ofString()).statusCode());
 	}
 
 	@Test
@@ -145,6 +152,13 @@ public class RxspServletTest {
 	}
 
 	@Test
+	public void postWithoutAuthorizationIsHandedToTheSopApp() throws Exception {
+		authorization = null;
+		assertEquals("AAAAZA==", value(parts(post(0, "acl", AclIssuer.issue("read,*,X-12-34-5"), "deviceID", "ABCD",
+				"sp-count", "1", "sp-command", "read", "sp1", "01234", "spsub1", "5")), "data1"));
+	}
+
+	@Test
 	public void refusedPostsAreForbiddenAndReleaseTheLock() throws Exception {
 		String acl = AclIssuer.issue("read,*,X-12-34-5");
 		String[] readSp6 = { "acl", acl, "deviceID", "ABCD", "sp-count", "1", "sp-command", "read",
@@ -159,6 +173,9 @@ public class RxspServletTest {
 		// an ACL that can't be read
 		readSp6[1] = acl.substring(0, 180);
 		assertTrue(post(0, readSp6).body().contains("Forbidden : Invalid ACL"));
+		// no deviceID: no ACL line is kept
+		assertTrue(post(0, "acl", acl, "sp-count", "1", "sp-command", "read", "sp1", "01234", "spsub1", "5")
+				.body().contains("Forbidden : SP read not permitted."));
 		// the SOP app refuses an unknown SP
 		assertEquals(500, post(0, "acl", AclIssuer.issue("read,*,X-12-34-999"), "deviceID", "ABCD",
 				"sp-count", "1", "sp-command", "read", "sp1", "01234", "spsub1", "999").statusCode());
