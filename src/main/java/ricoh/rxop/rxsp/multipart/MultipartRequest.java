@@ -59,7 +59,9 @@ public class MultipartRequest {
 		 */
 		public void move(File new_file) throws IOException {
 			FileInputStream in = new FileInputStream(file);
-			FileOutputStream out = new FileOutputStream(new_file);
+			FileOutputStream out = null;
+			try {
+			out = new FileOutputStream(new_file);
 			byte[] b = new byte[8*1024];
 			int r = in.read(b);
 			while( r >= 0 ) {
@@ -68,8 +70,12 @@ public class MultipartRequest {
 				}
 				r = in.read(b);
 			}
-			in.close();
-			out.close();
+			} finally {
+				in.close();
+				if( out != null ) {
+					out.close();
+				}
+			}
 			file.delete();
 			file = new_file;
 		}
@@ -210,6 +216,7 @@ public class MultipartRequest {
 			if( cd.containsKey("filename") ) {
 				file = File.createTempFile("tmp", null);
 				OutputStream out = new BufferedOutputStream(new FileOutputStream(file), 8*1024);
+				try {
 				int r, i, c = read();
 				while( c != -1 ) {
 					byte[] bb = null;
@@ -272,6 +279,11 @@ public class MultipartRequest {
 						out.write(c);
 						c = read();
 					}
+				}
+				} catch( IOException e ) {
+					out.close();
+					file.delete();
+					throw e;
 				}
 				out.close();
 				filename = (String)cd.get("filename");

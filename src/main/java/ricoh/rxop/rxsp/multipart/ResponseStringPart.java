@@ -13,7 +13,7 @@ public class ResponseStringPart extends ResponsePart {
 
 	private String value;
 
-	private String contentType = "plain/text";
+	private String contentType = "text/plain";
 
 	private String transferEncoding = "UTF-8";
 

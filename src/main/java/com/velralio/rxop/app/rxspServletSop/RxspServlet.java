@@ -64,7 +64,7 @@ public class RxspServlet extends HttpServlet {
 			final StringBuilder sb = new StringBuilder();
 			sb.append("result : ").append("connect OK.");
 			response.setContentType("application/json; charset=utf-8");
-			response.setContentLength(sb.length());
+			response.setContentLength((sb + System.lineSeparator()).getBytes("utf-8").length);
 			writer.println(sb.toString());
 			writer.flush();
 			writer.close();
@@ -103,7 +103,7 @@ public class RxspServlet extends HttpServlet {
 				final StringBuilder sb = new StringBuilder();
 				sb.append("result : ").append(result);
 				response.setContentType("application/json; charset=utf-8");
-				response.setContentLength(sb.length());
+				response.setContentLength((sb + System.lineSeparator()).getBytes("utf-8").length);
 				writer.println(sb.toString());
 				writer.flush();
 				writer.close();

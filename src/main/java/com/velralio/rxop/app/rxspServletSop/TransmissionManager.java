@@ -186,6 +186,8 @@ public class TransmissionManager {
 					try {
 						lockObj.wait(1000);
 					} catch (InterruptedException e) {
+						Thread.currentThread().interrupt();
+						break;
 					}
 				}
 
