@@ -126,11 +126,11 @@ public class RxspServletTest {
 	public void getWhileTheSopAppIsLockedAnswers500AndLeavesTheLockHeld() throws Exception {
 		sop.lock();
 		HttpRequest.Builder read = HttpRequest.newBuilder(URI.create(url(0) + "?spnumber=1234005"))
-				.header("Authorization", "Basic YWRtaW46");
+				.header("Authorization", authorization);
 		assertEquals(500, client.send(read.build(), HttpResponse.BodyHandlers.ofString()).statusCode());
 		// neither that GET nor a connection test frees the lock that another request holds
 		assertEquals("result : connect OK.", client.send(HttpRequest.newBuilder(URI.create(url(0)))
-				.header("Authorization", "Basic YWRtaW46").build(), HttpResponse.BodyHandlers.ofString()).body().trim());
+				.header("Authorization", authorization).build(), HttpResponse.BodyHandlers.ofString()).body().trim());
 		assertEquals(500, client.send(read.build(), HttpResponse.BodyHandlers.ofString()).statusCode());
 	}
 
